@@ -1,0 +1,276 @@
+package bluetooth;
+
+import app.task.rd;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import e7.m_2;
+import e7.n_2;
+import e7.o_2;
+import e7.p_2;
+import e7.r_2;
+
+import e8.i_2;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import q7.e_2;
+
+import r7.k_2;
+import r7.u_2;
+
+import v.i0_2;
+
+public final class MercadoPagoPointPlugin implements a7.b_2, b7.a_2, n_2, r_2 {
+    public static final List<String> PAYMENT_PACKAGES = k_2.c(new String[]{"com.mercadopago.smartpos", "com.mercadopago.point", "com.mercadolibre", "com.mercadopago.wallet"});
+    private static final int REQUEST_CODE_POINT_PAYMENT = 4422;
+    public p_2 channel;
+    public Context context;
+    public Activity activity;
+    public b7.b_2 activityBinding;
+    public d7.k_2 pendingResult;
+
+    public MercadoPagoPointPlugin() {
+    }
+
+    @Override 
+    public void onAttachedToEngine(a7.a_2 binding) {
+        this.context = binding.a;
+        p_2 methodChannel = new p_2(binding.c, "cl.parkcontrol.app/mercadopago_point");
+        methodChannel.b(this);
+        this.channel = methodChannel;
+    }
+
+    @Override 
+    public void onDetachedFromEngine(a7.a_2 binding) {
+        p_2 methodChannel = this.channel;
+        if (methodChannel != null) {
+            methodChannel.b(null);
+        }
+        this.channel = null;
+        this.context = null;
+    }
+
+    @Override 
+    public void onAttachedToActivity(b7.b_2 binding) {
+        rd pluginBinding = (rd) binding;
+        this.activity = (Activity) pluginBinding.j;
+        this.activityBinding = binding;
+        pluginBinding.b(this);
+    }
+
+    @Override 
+    public void onDetachedFromActivityForConfigChanges() {
+        b7.b_2 binding = this.activityBinding;
+        if (binding != null) {
+            rd pluginBinding = (rd) binding;
+            ((HashSet) pluginBinding.m).remove(this);
+        }
+        this.activityBinding = null;
+        this.activity = null;
+    }
+
+    @Override 
+    public void onReattachedToActivityForConfigChanges(b7.b_2 binding) {
+        rd pluginBinding = (rd) binding;
+        this.activity = (Activity) pluginBinding.j;
+        this.activityBinding = binding;
+        pluginBinding.b(this);
+    }
+
+    @Override 
+    public void onDetachedFromActivity() {
+        b7.b_2 binding = this.activityBinding;
+        if (binding != null) {
+            rd pluginBinding = (rd) binding;
+            ((HashSet) pluginBinding.m).remove(this);
+        }
+        this.activityBinding = null;
+        this.activity = null;
+    }
+
+    @Override 
+    public void onMethodCall(m_2 call, o_2 result) {
+        String method = call.a;
+        if (!method.equals("isPointAvailable")) {
+            if (!method.equals("launchPointPayment")) {
+                ((d7.k_2) result).a();
+                return;
+            }
+            Activity activity = this.activity;
+            if (activity == null) {
+                d7.k_2 channelResult = (d7.k_2) result;
+                String errorMsg = "La actividad de Android no está disponible.";
+                Map response = u_2.c(new e_2[]{new e_2("success", Boolean.FALSE), new e_2("error", "NO_ACTIVITY"), new e_2("message", errorMsg)});
+                channelResult.c(response);
+                return;
+            }
+            if (this.pendingResult != null) {
+                d7.k_2 channelResult = (d7.k_2) result;
+                String errorMsg = "Ya hay un cobro en curso en el POS.";
+                Map response = u_2.c(new e_2[]{new e_2("success", Boolean.FALSE), new e_2("error", "BUSY"), new e_2("message", errorMsg)});
+                channelResult.c(response);
+                return;
+            }
+            Number number = (Number) call.a("amount");
+            double amount = number != null ? number.doubleValue() : 0.0d;
+            long wholeAmount = (long) amount;
+            String description = (String) call.a("description");
+            if (description == null) {
+                description = "Cobro Estacionamiento Lotwise";
+            }
+            String paymentType = (String) call.a("paymentType");
+            if (paymentType == null) {
+                paymentType = "debit_card";
+            }
+            String externalReferenceArg = (String) call.a("externalReference");
+            String externalReference = externalReferenceArg != null ? externalReferenceArg : i0_2.f("LOTWISE-", System.currentTimeMillis());
+            Log.i("Lotwise-PointPOS", "Iniciando cobro POS Mercado Pago: Monto=" + wholeAmount + ", Patente=" + description + ", Tipo=" + paymentType);
+            Map availability = checkPointAvailability();
+            Object packageValue = availability.get("package");
+            String pointPackage = packageValue instanceof String ? (String) packageValue : null;
+            Intent intent = new Intent("com.mercadopago.point.INTEGRATION");
+            if (pointPackage != null) {
+                intent.setPackage(pointPackage);
+            }
+            intent.putExtra("amount", amount);
+            intent.putExtra("amount_cents", 100 * wholeAmount);
+            intent.putExtra("description", description);
+            intent.putExtra("payment_type", paymentType);
+            intent.putExtra("external_reference", externalReference);
+            intent.putExtra("caller_id", "lotwise");
+            intent.putExtra("success_url", "lotwise://point/success");
+            intent.putExtra("fail_url", "lotwise://point/fail");
+            PackageManager packageManager = activity.getPackageManager();
+            boolean launched = false;
+            // Try the integration action first, then fall back to the deep link.
+            try {
+                if (pointPackage != null && intent.resolveActivity(packageManager) != null) {
+                    this.pendingResult = (d7.k_2) result;
+                    activity.startActivityForResult(intent, REQUEST_CODE_POINT_PAYMENT);
+                    launched = true;
+                }
+            } catch (Exception e) {
+                Log.w("Lotwise-PointPOS", "Fallo al iniciar por action INTEGRATION: " + e.getMessage());
+            }
+            if (!launched && pointPackage != null) {
+                String deepLink = "mercadopago://point/payment?amount=" + wholeAmount + "&description=" + Uri.encode(description) + "&payment_type=" + paymentType + "&external_reference=" + Uri.encode(externalReference) + "&caller_id=lotwise";
+                Intent deepLinkIntent = new Intent("android.intent.action.VIEW", Uri.parse(deepLink));
+                if (pointPackage != null) {
+                    deepLinkIntent.setPackage(pointPackage);
+                }
+                try {
+                    if (deepLinkIntent.resolveActivity(packageManager) != null) {
+                        this.pendingResult = (d7.k_2) result;
+                        activity.startActivityForResult(deepLinkIntent, REQUEST_CODE_POINT_PAYMENT);
+                        launched = true;
+                    }
+                } catch (Exception e) {
+                    Log.w("Lotwise-PointPOS", "Fallo al iniciar por Deep Link: " + e.getMessage());
+                }
+            }
+            if (launched) {
+                return;
+            }
+            d7.k_2 channelResult = (d7.k_2) result;
+            String errorMsg = "La aplicación de Mercado Pago Point no está instalada en este dispositivo.";
+            Map response = u_2.c(new e_2[]{new e_2("success", Boolean.FALSE), new e_2("error", "POINT_NOT_INSTALLED"), new e_2("message", errorMsg), new e_2("amount", Long.valueOf(wholeAmount)), new e_2("description", description)});
+            channelResult.c(response);
+            return;
+        }
+        Map availability = checkPointAvailability();
+        d7.k_2 channelResult = (d7.k_2) result;
+        channelResult.c(availability);
+    }
+
+    @Override 
+    public boolean a(int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQUEST_CODE_POINT_PAYMENT) return false;
+        d7.k_2 channelResult = this.pendingResult;
+        if (channelResult == null) return false;
+        this.pendingResult = null;
+        if (resultCode == Activity.RESULT_OK) {
+            Bundle extras = data != null ? data.getExtras() : null;
+            if (extras == null) extras = new Bundle();
+            Object paymentId = extras.get("payment_id");
+            String paymentIdStr = paymentId != null ? paymentId.toString() : extras.get("id") != null ? extras.get("id").toString() : extras.get("collection_id") != null ? extras.get("collection_id").toString() : i0_2.f("MP-", System.currentTimeMillis());
+            String status = extras.getString("status", "approved");
+            String paymentType = extras.getString("payment_type", "debit_card");
+            String cardBrand = extras.getString("card_brand", extras.getString("payment_method_id", "Tarjeta"));
+            String cardLastDigits = extras.getString("card_last_digits", extras.getString("last_four_digits", ""));
+            String authorizationCode = extras.getString("authorization_code", "");
+            Log.i("Lotwise-PointPOS", "Pago POS Aprobado! ID=" + paymentIdStr + ", Tipo=" + paymentType + ", Estado=" + status);
+            channelResult.c(u_2.c(new e_2[]{
+                new e_2("success", Boolean.TRUE),
+                new e_2("status", status),
+                new e_2("paymentId", paymentIdStr),
+                new e_2("paymentType", paymentType),
+                new e_2("cardBrand", cardBrand),
+                new e_2("cardLastDigits", cardLastDigits),
+                new e_2("authorizationCode", authorizationCode),
+                new e_2("message", "Pago con tarjeta aprobado exitosamente en POS Mercado Pago.")
+            }));
+        } else if (resultCode == Activity.RESULT_CANCELED) {
+            String errorMsg = data != null ? data.getStringExtra("error") : null;
+            if (errorMsg == null) errorMsg = "Operación cancelada en el POS.";
+            Log.w("Lotwise-PointPOS", "Cobro POS cancelado por el usuario o terminal.");
+            channelResult.c(u_2.c(new e_2[]{
+                new e_2("success", Boolean.FALSE),
+                new e_2("cancelled", Boolean.TRUE),
+                new e_2("message", errorMsg)
+            }));
+        } else {
+            String errorMsg = data != null ? data.getStringExtra("error") : null;
+            if (errorMsg == null) errorMsg = "El dispositivo POS no completó la transacción.";
+            channelResult.c(u_2.c(new e_2[]{
+                new e_2("success", Boolean.FALSE),
+                new e_2("error", "NOT_COMPLETED"),
+                new e_2("message", errorMsg)
+            }));
+        }
+        return true;
+    }
+
+    public Map checkPointAvailability() {
+        Context ctx = this.context;
+        if (ctx == null) return u_2.c(new e_2[]{new e_2("available", Boolean.FALSE), new e_2("package", null), new e_2("isSmartPos", Boolean.FALSE)});
+        PackageManager pm = ctx.getPackageManager();
+        String packageInstalled = null;
+        boolean isSmartPos = false;
+        for (String pkg : PAYMENT_PACKAGES) {
+            try {
+                pm.getPackageInfo(pkg, 0);
+                packageInstalled = pkg;
+                isSmartPos = i_2.a(pkg, "com.mercadopago.smartpos");
+                break;
+            } catch (PackageManager.NameNotFoundException ignored) {}
+        }
+        // No known package found by name: fall back to a known package that handles the Point deep link.
+        if (packageInstalled == null) {
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("mercadopago://point/payment?amount=100"));
+            List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
+            for (ResolveInfo info : activities) {
+                if (info.activityInfo != null && PAYMENT_PACKAGES.contains(info.activityInfo.packageName)) {
+                    packageInstalled = info.activityInfo.packageName;
+                    isSmartPos = i_2.a(packageInstalled, "com.mercadopago.smartpos");
+                    break;
+                }
+            }
+        }
+        boolean available = packageInstalled != null;
+        return u_2.c(new e_2[]{
+            new e_2("available", available),
+            new e_2("package", packageInstalled),
+            new e_2("isSmartPos", isSmartPos)
+        });
+    }
+}
