@@ -38,6 +38,7 @@ import strings.StringChecks;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -229,6 +230,36 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
         }
     }
 
+    /**
+     * The map the app receives for a device, from getBondedDevices and from the discovery receiver.
+     * isBonded is always true for getBondedDevices because every entry comes from the bonded set.
+     */
+    public static Map<String, Object> deviceInfo(BluetoothDevice device, boolean isBonded) {
+        String deviceNameStr = device.getName();
+        // The name can be null when it has not been read from the device, so a fixed label is
+        // used.
+        if (deviceNameStr == null) {
+            deviceNameStr = "Impresora Desconocida";
+        }
+
+        // Any type other than Classic, LE or Dual is reported as "Desconocido".
+        int deviceType = device.getType();
+        String typeStr = "Desconocido";
+        if (deviceType == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
+            typeStr = "Classic";
+        } else if (deviceType == BluetoothDevice.DEVICE_TYPE_LE) {
+            typeStr = "BLE";
+        } else if (deviceType == BluetoothDevice.DEVICE_TYPE_DUAL) {
+            typeStr = "Dual";
+        }
+        return MapHelper.mapOf(
+                new Pair<>("name", deviceNameStr),
+                new Pair<>("macAddress", device.getAddress()),
+                new Pair<>("type", typeStr),
+                new Pair<>("isBonded", isBonded)
+        );
+    }
+
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {
         this.context = binding.applicationContext;
@@ -397,33 +428,9 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
 
                     List<Object> devicesList = new ArrayList<>(CollectionHelper.collectionSizeOrDefault(bondedDevices, 10));
                     for (BluetoothDevice device : bondedDevices) {
-                        String deviceNameStr = device.getName();
-                        // The name can be null when it has not been read from the device, so a
-                        // fixed label is used.
-                        if (deviceNameStr == null) {
-                            deviceNameStr = "Impresora Desconocida";
-                        }
-                        String deviceAddressStr = device.getAddress();
-
-                        // Any type other than Classic, LE or Dual is reported as "Desconocido".
-                        int deviceType = device.getType();
-                        String typeStr = "Desconocido";
-                        if (deviceType == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
-                            typeStr = "Classic";
-                        } else if (deviceType == BluetoothDevice.DEVICE_TYPE_LE) {
-                            typeStr = "BLE";
-                        } else if (deviceType == BluetoothDevice.DEVICE_TYPE_DUAL) {
-                            typeStr = "Dual";
-                        }
-
-                        Log.d("ParkControl-BT", " -> Emparejado: name=" + deviceNameStr + ", address=" + deviceAddressStr + ", type=" + typeStr);
-                        // isBonded is always true because every entry comes from the bonded set.
-                        devicesList.add(MapHelper.mapOf(
-                                new Pair<>("name", deviceNameStr),
-                                new Pair<>("macAddress", deviceAddressStr),
-                                new Pair<>("type", typeStr),
-                                new Pair<>("isBonded", true)
-                        ));
+                        Map<String, Object> deviceInfo = deviceInfo(device, true);
+                        Log.d("ParkControl-BT", " -> Emparejado: name=" + deviceInfo.get("name") + ", address=" + deviceInfo.get("macAddress") + ", type=" + deviceInfo.get("type"));
+                        devicesList.add(deviceInfo);
                     }
                     ((ResultCallback) result).success(devicesList);
                 } catch (SecurityException se) {

@@ -1,0 +1,5 @@
+package customlabeling;
+
+/** What a custom aggregate's samples are kept under. */
+public class Key extends labeling.Key {
+}

@@ -1,0 +1,5 @@
+package customlabeling;
+
+public enum ReportType {
+    TYPE_THICK
+}

@@ -1,0 +1,6 @@
+package labeling;
+
+public class AggregateBase {
+    /** The keys' view, made when first needed. */
+    public KeySetView keySet;
+}

@@ -1,0 +1,9 @@
+package labeling;
+
+public class DetailWrapper {
+    public final Detail detail;
+
+    public DetailWrapper(Detail detail) {
+        this.detail = detail;
+    }
+}

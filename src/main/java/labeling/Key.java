@@ -1,0 +1,5 @@
+package labeling;
+
+/** What an aggregate's samples are kept under. */
+public class Key {
+}

@@ -1,0 +1,5 @@
+package labeling;
+
+public enum ReportType {
+    TYPE_THICK
+}

@@ -1,0 +1,6 @@
+package listeners;
+
+public class ListenerHolder {
+    public Object listener;
+    public Object callback;
+}

@@ -1,0 +1,7 @@
+package support;
+
+import core.Dispatcher;
+
+public class Controller {
+    public Dispatcher dispatcher;
+}

@@ -1,0 +1,12 @@
+package tuples;
+
+/** Two values, such as a map entry's key and value. */
+public class Pair<A, B> {
+    public final A first;
+    public final B second;
+
+    public Pair(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the Flutter engine's activity binding: it holds the activity and passes the
+// activity's permission results to every registered listener.
+package app.task;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import activity.ActivityPluginBinding;
+import common.ChannelLifecycle;
+
+public class ActivityBinding implements ActivityPluginBinding {
+    public final Activity activity;
+    public final Set<ChannelLifecycle> permissionListeners = new LinkedHashSet<>();
+
+    public ActivityBinding(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void addActivityResultListener(ChannelLifecycle listener) {
+        permissionListeners.add(listener);
+    }
+
+    /** What the activity's onRequestPermissionsResult does: true when a listener took the result. */
+    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        boolean handled = false;
+        for (ChannelLifecycle listener : new ArrayList<>(permissionListeners)) {
+            handled |= listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+        return handled;
+    }
+}
