@@ -43,6 +43,7 @@ public final class PrintTask implements Runnable {
         if (kind == 1) {
             try {
                 write(out);
+                plugin.mainHandler.post(() -> result.success(true));
             } catch (IOException e) {
                 plugin.closeConnection();
                 replyError("WRITE_FAILED", "Error al enviar datos a la impresora: " + e.getMessage());
@@ -58,6 +59,7 @@ public final class PrintTask implements Runnable {
             write(socket.getOutputStream());
         } catch (IOException e) {
             replyError("PRINT_FAILED", "Error al imprimir: " + e.getMessage());
+            return;
         } finally {
             try {
                 socket.close();
@@ -65,12 +67,12 @@ public final class PrintTask implements Runnable {
                 // Se ignoran los errores al cerrar el socket
             }
         }
+        plugin.mainHandler.post(() -> result.success(true));
     }
 
     private void write(OutputStream stream) throws IOException {
         stream.write(bytes);
         stream.flush();
-        plugin.mainHandler.post(() -> result.success(true));
     }
 
     private void replyError(String code, String message) {
