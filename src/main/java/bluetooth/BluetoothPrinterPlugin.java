@@ -46,6 +46,8 @@ import java.util.concurrent.Executors;
 
 import tuples.Pair;
 
+import util.IoUtils;
+
 import collections.CollectionHelper;
 import collections.EmptyCollections;
 import collections.JoinHelper;
@@ -165,9 +167,11 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
                 return null;
             }
             Log.d("ParkControl-BT", "openSocket: Dispositivo remoto " + macAddress + " obtenido. Intentando RFCOMM...");
+            // A failed attempt closes its socket before the next one is tried.
+            BluetoothSocket candidate = null;
             try {
                 Log.d("ParkControl-BT", " -> Intento 1: createRfcommSocketToServiceRecord(SPP_UUID)");
-                BluetoothSocket candidate = remoteDevice.createRfcommSocketToServiceRecord(SPP_UUID);
+                candidate = remoteDevice.createRfcommSocketToServiceRecord(SPP_UUID);
                 candidate.connect();
                 if (candidate.isConnected()) {
                     Log.d("ParkControl-BT", " -> Intento 1 exitoso!");
@@ -175,10 +179,11 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
                 }
             } catch (Exception e) {
                 Log.w("ParkControl-BT", " -> Intento 1 fallo: " + e.getMessage());
+                IoUtils.closeQuietly(candidate);
             }
             try {
                 Log.d("ParkControl-BT", " -> Intento 2: createInsecureRfcommSocketToServiceRecord(SPP_UUID)");
-                BluetoothSocket candidate = remoteDevice.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
+                candidate = remoteDevice.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
                 candidate.connect();
                 if (candidate.isConnected()) {
                     Log.d("ParkControl-BT", " -> Intento 2 exitoso!");
@@ -186,6 +191,7 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
                 }
             } catch (Exception e) {
                 Log.w("ParkControl-BT", " -> Intento 2 fallo: " + e.getMessage());
+                IoUtils.closeQuietly(candidate);
             }
             try {
                 Log.d("ParkControl-BT", " -> Intento 3: Reflexión createRfcommSocket(1)");
@@ -193,7 +199,7 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
                 Object created = remoteDevice.getClass().getMethod("createRfcommSocket", int.class).invoke(remoteDevice, 1);
                 // If the reflected call does not return a BluetoothSocket, the cast throws and the
                 // catch below handles it.
-                BluetoothSocket candidate = (BluetoothSocket) created;
+                candidate = (BluetoothSocket) created;
                 candidate.connect();
                 if (candidate.isConnected()) {
                     Log.d("ParkControl-BT", " -> Intento 3 exitoso!");
@@ -201,6 +207,7 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
                 }
             } catch (Exception e) {
                 Log.w("ParkControl-BT", " -> Intento 3 fallo: " + e.getMessage());
+                IoUtils.closeQuietly(candidate);
             }
         } catch (Exception e) {
             Log.e("ParkControl-BT", "Excepción general en openSocket: " + e.getMessage());
@@ -288,6 +295,7 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
             channel.setMethodCallHandler(null);
         }
         channel = null;
+        executor.shutdown();
         stopDiscovery();
         closeConnection();
         context = null;
@@ -357,7 +365,10 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
                     return;
                 }
 
-                if (hasBluetoothPermissions()) {
+                // Before Android 12 the legacy permissions are granted at install, but discovery
+                // also needs location, so it is asked for until granted.
+                if (hasBluetoothPermissions() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                        || PermissionUtil.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
                     ((ResultCallback) result).success(true);
                     return;
                 }
@@ -466,11 +477,13 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
 
                 try {
                     this.context.registerReceiver(discoveryReceiver, filter);
-                    // Set immediately after registering, so that if startDiscovery throws, the
-                    // stopDiscovery in the catch unregisters the receiver.
+                    // Set immediately after registering, so that if startDiscovery throws or
+                    // refuses, the stopDiscovery in the catch unregisters the receiver.
                     receiverRegistered = true;
 
-                    this.bluetoothAdapter.startDiscovery();
+                    if (!this.bluetoothAdapter.startDiscovery()) {
+                        throw new IllegalStateException("el adaptador rechazó el descubrimiento");
+                    }
                     ((ResultCallback) result).success(true);
                 } catch (Exception e) {
                     Log.e("ParkControl-BT", "Fallo al registrar receiver de descubrimiento: " + e.getMessage());

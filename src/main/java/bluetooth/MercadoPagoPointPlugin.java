@@ -181,6 +181,7 @@ public final class MercadoPagoPointPlugin implements a7.b_2, b7.a_2, n_2, r_2 {
             if (launched) {
                 return;
             }
+            this.pendingResult = null;
             d7.k_2 channelResult = (d7.k_2) result;
             String errorMsg = "La aplicación de Mercado Pago Point no está instalada en este dispositivo.";
             Map response = u_2.c(new e_2[]{new e_2("success", Boolean.FALSE), new e_2("error", "POINT_NOT_INSTALLED"), new e_2("message", errorMsg), new e_2("amount", Long.valueOf(wholeAmount)), new e_2("description", description)});

@@ -1,14 +1,14 @@
 package util;
 
+import java.io.Closeable;
 import java.io.IOException;
-import java.net.Socket;
 
 public final class IoUtils {
     private IoUtils() {
     }
 
     /** Closes the socket, if any, ignoring any error. */
-    public static void closeQuietly(Socket socket) {
+    public static void closeQuietly(Closeable socket) {
         if (socket == null) {
             return;
         }

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import common.MethodCall;
 import example.Device;
@@ -136,6 +138,17 @@ public class BluetoothPrinterPluginTest {
         assertEquals(true, reply.result);
         // A second result finds no pending reply; the stand-in's reply would throw if answered twice.
         assertTrue(engine.activityBinding.onRequestPermissionsResult(1042, asked, new int[] {granted, granted, granted}));
+    }
+
+    @Test
+    public void requestPermissionsBeforeAndroid12AsksForLocationThatDiscoveryNeeds() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        ResultCallback reply = call("requestPermissions");
+        assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertFalse(reply.replied);
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -112,6 +113,23 @@ public class MercadoPagoPointPluginTest {
 
         engine.detachFromActivity();
         assertEquals("NO_ACTIVITY", ((Map<?, ?>) launch().result).get("error"));
+    }
+
+    /** An activity whose start of another activity throws, as for a target that isn't exported. */
+    public static class RefusingActivity extends Activity {
+        @Override
+        public void startActivityForResult(Intent intent, int requestCode) {
+            throw new SecurityException("not exported");
+        }
+    }
+
+    @Test
+    public void aLaunchThatThrowsLeavesNoPaymentPending() {
+        Device.installPaymentApp("com.mercadopago.point", true);
+        engine.detachFromActivity();
+        engine.attachToActivity(Robolectric.buildActivity(RefusingActivity.class).setup().get());
+        assertEquals("POINT_NOT_INSTALLED", ((Map<?, ?>) launch().result).get("error"));
+        assertEquals("POINT_NOT_INSTALLED", ((Map<?, ?>) launch().result).get("error"));
     }
 
     @Test
