@@ -7,6 +7,7 @@ import java.io.OutputStream;
 
 import bluetooth.BluetoothPrinterPlugin;
 import results.ResultCallback;
+import util.IoUtils;
 
 /**
  * Runs on the plugin's executor and replies on the main thread. Kind 1 writes to the open
@@ -61,11 +62,7 @@ public final class PrintTask implements Runnable {
             replyError("PRINT_FAILED", "Error al imprimir: " + e.getMessage());
             return;
         } finally {
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // Se ignoran los errores al cerrar el socket
-            }
+            IoUtils.closeQuietly(socket);
         }
         plugin.mainHandler.post(() -> result.success(true));
     }
