@@ -1,5 +1,10 @@
-// Stand-in for the Flutter engine's method-call reply type; results.ResultCallback implements it.
+// Stand-in for the Flutter engine's reply to a method call; results.ResultCallback implements it.
 package common;
 
 public interface MethodResult {
+    void success(Object result);
+
+    void error(String code, String message, Object details);
+
+    void notImplemented();
 }

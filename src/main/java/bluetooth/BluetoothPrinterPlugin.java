@@ -23,8 +23,6 @@ import connection.ConnectTask;
 
 import receivers.DiscoveryReceiver;
 
-import results.ResultCallback;
-
 import text.StringUtils;
 
 import common.ChannelLifecycle;
@@ -98,7 +96,7 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
     public boolean receiverRegistered = false;
 
     // Referencia temporal para la respuesta de solicitud de permisos
-    public ResultCallback pendingResult;
+    public MethodResult pendingResult;
 
     /**
      * Closes the stream before the socket. Each close is guarded on its own, so a failure in one
@@ -361,7 +359,7 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
         switch (call.method) {
             case "requestPermissions":
                 if (this.activity == null) {
-                    ((ResultCallback) result).success(hasBluetoothPermissions());
+                    result.success(hasBluetoothPermissions());
                     return;
                 }
 
@@ -369,13 +367,13 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
                 // also needs location, so it is asked for until granted.
                 if (hasBluetoothPermissions() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         || PermissionUtil.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
-                    ((ResultCallback) result).success(true);
+                    result.success(true);
                     return;
                 }
 
                 // The reply is sent later from onRequestPermissionsResult, so the callback is kept
                 // until then.
-                pendingResult = (ResultCallback) result;
+                pendingResult = result;
                 String[] permissionsToRequest;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     permissionsToRequest = new String[] {
@@ -399,32 +397,32 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
             case "checkPermissions": {
                 boolean active = hasBluetoothPermissions();
                 Log.d("ParkControl-BT", "checkPermissions: " + active);
-                ((ResultCallback) result).success(active);
+                result.success(active);
                 break;
             }
 
             case "isBluetoothAvailable":
-                ((ResultCallback) result).success(this.bluetoothAdapter != null);
+                result.success(this.bluetoothAdapter != null);
                 break;
 
             case "isBluetoothEnabled":
-                ((ResultCallback) result).success(this.bluetoothAdapter != null && this.bluetoothAdapter.isEnabled());
+                result.success(this.bluetoothAdapter != null && this.bluetoothAdapter.isEnabled());
                 break;
 
             case "getBondedDevices":
                 if (this.bluetoothAdapter == null) {
                     Log.w("ParkControl-BT", "getBondedDevices: Adapter no disponible");
-                    ((ResultCallback) result).error("BLUETOOTH_NOT_AVAILABLE", "El dispositivo no cuenta con hardware Bluetooth", null);
+                    result.error("BLUETOOTH_NOT_AVAILABLE", "El dispositivo no cuenta con hardware Bluetooth", null);
                     return;
                 }
                 if (!this.bluetoothAdapter.isEnabled()) {
                     Log.w("ParkControl-BT", "getBondedDevices: Bluetooth apagado");
-                    ((ResultCallback) result).error("BLUETOOTH_DISABLED", "Bluetooth está apagado", null);
+                    result.error("BLUETOOTH_DISABLED", "Bluetooth está apagado", null);
                     return;
                 }
                 if (!hasBluetoothPermissions()) {
                     Log.w("ParkControl-BT", "getBondedDevices: Faltan permisos");
-                    ((ResultCallback) result).error("PERMISSION_DENIED", "Faltan permisos de Bluetooth para listar dispositivos", null);
+                    result.error("PERMISSION_DENIED", "Faltan permisos de Bluetooth para listar dispositivos", null);
                     return;
                 }
 
@@ -443,24 +441,24 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
                         Log.d("ParkControl-BT", " -> Emparejado: name=" + deviceInfo.get("name") + ", address=" + deviceInfo.get("macAddress") + ", type=" + deviceInfo.get("type"));
                         devicesList.add(deviceInfo);
                     }
-                    ((ResultCallback) result).success(devicesList);
+                    result.success(devicesList);
                 } catch (SecurityException se) {
                     Log.e("ParkControl-BT", "SecurityException en getBondedDevices: " + se.getMessage());
-                    ((ResultCallback) result).error("SECURITY_EXCEPTION", StringUtils.concat("Error de seguridad al acceder a dispositivos emparejados: ", se.getMessage()), null);
+                    result.error("SECURITY_EXCEPTION", StringUtils.concat("Error de seguridad al acceder a dispositivos emparejados: ", se.getMessage()), null);
                 } catch (Exception e) {
                     Log.e("ParkControl-BT", "Error en getBondedDevices: " + e.getMessage());
-                    ((ResultCallback) result).error("UNKNOWN_ERROR", StringUtils.concat("Error al obtener dispositivos emparejados: ", e.getMessage()), null);
+                    result.error("UNKNOWN_ERROR", StringUtils.concat("Error al obtener dispositivos emparejados: ", e.getMessage()), null);
                 }
                 break;
 
             case "startDiscovery":
                 if (this.bluetoothAdapter == null || !this.bluetoothAdapter.isEnabled() || !hasBluetoothPermissions()) {
-                    ((ResultCallback) result).error("BLUETOOTH_UNAVAILABLE", "Bluetooth no disponible o sin permisos", null);
+                    result.error("BLUETOOTH_UNAVAILABLE", "Bluetooth no disponible o sin permisos", null);
                     return;
                 }
 
                 if (this.context == null) {
-                    ((ResultCallback) result).error("CONTEXT_NULL", "Contexto no inicializado", null);
+                    result.error("CONTEXT_NULL", "Contexto no inicializado", null);
                     return;
                 }
 
@@ -484,17 +482,17 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
                     if (!this.bluetoothAdapter.startDiscovery()) {
                         throw new IllegalStateException("el adaptador rechazó el descubrimiento");
                     }
-                    ((ResultCallback) result).success(true);
+                    result.success(true);
                 } catch (Exception e) {
                     Log.e("ParkControl-BT", "Fallo al registrar receiver de descubrimiento: " + e.getMessage());
                     stopDiscovery();
-                    ((ResultCallback) result).error("DISCOVERY_FAILED", StringUtils.concat("No se pudo iniciar la búsqueda: ", e.getMessage()), null);
+                    result.error("DISCOVERY_FAILED", StringUtils.concat("No se pudo iniciar la búsqueda: ", e.getMessage()), null);
                 }
                 break;
 
             case "stopDiscovery":
                 stopDiscovery();
-                ((ResultCallback) result).success(true);
+                result.success(true);
                 break;
 
             case "connect":
@@ -502,26 +500,26 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
                 // Null or blank addresses are rejected here, before a task is queued, so
                 // openSocket never sees them.
                 if (macAddress == null || StringChecks.isBlank(macAddress)) {
-                    ((ResultCallback) result).error("INVALID_ARGUMENT", "macAddress no proporcionada", null);
+                    result.error("INVALID_ARGUMENT", "macAddress no proporcionada", null);
                     return;
                 }
                 // The reply is sent from the task on the worker thread, not from this method.
-                executor.execute(new ConnectTask(macAddress, this, (ResultCallback)result, 9));
+                executor.execute(new ConnectTask(macAddress, this, result, 9));
                 break;
 
             case "isConnected":
-                ((ResultCallback) result).success(this.socket != null && this.socket.isConnected());
+                result.success(this.socket != null && this.socket.isConnected());
                 break;
 
             case "disconnect":
                 closeConnection();
-                ((ResultCallback) result).success(true);
+                result.success(true);
                 break;
 
             case "writeBytes": {
                 byte[] bytes = (byte[]) call.argument("bytes");
                 if (bytes == null) {
-                    ((ResultCallback) result).error("INVALID_ARGUMENT", "bytes no proporcionados", null);
+                    result.error("INVALID_ARGUMENT", "bytes no proporcionados", null);
                     return;
                 }
 
@@ -532,9 +530,9 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
                 BluetoothSocket activeSocket = this.socket;
 
                 if (out != null && activeSocket != null && activeSocket.isConnected()) {
-                    executor.execute(new PrintTask(bytes, out, this, (ResultCallback)result, 1));
+                    executor.execute(new PrintTask(bytes, out, this, result, 1));
                 } else {
-                    ((ResultCallback) result).error("NOT_CONNECTED", "No hay una conexión activa con la impresora", null);
+                    result.error("NOT_CONNECTED", "No hay una conexión activa con la impresora", null);
                 }
                 break;
             }
@@ -543,15 +541,15 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
                 String mac = (String) call.argument("macAddress");
                 byte[] printBytes = (byte[]) call.argument("bytes");
                 if (mac == null || StringChecks.isBlank(mac) || printBytes == null) {
-                    ((ResultCallback) result).error("INVALID_ARGUMENT", "macAddress y bytes son requeridos", null);
+                    result.error("INVALID_ARGUMENT", "macAddress y bytes son requeridos", null);
                     return;
                 }
-                executor.execute(new PrintTask(mac, printBytes, this, (ResultCallback)result, 2));
+                executor.execute(new PrintTask(mac, printBytes, this, result, 2));
                 break;
             }
 
             default:
-                ((ResultCallback) result).notImplemented();
+                result.notImplemented();
                 break;
         }
     }

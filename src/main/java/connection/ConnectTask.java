@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothSocket;
 import java.io.IOException;
 
 import bluetooth.BluetoothPrinterPlugin;
-import results.ResultCallback;
+import common.MethodResult;
 
 /**
  * Runs on the plugin's executor: replaces the current connection with a new one to macAddress and
@@ -14,10 +14,10 @@ import results.ResultCallback;
 public final class ConnectTask implements Runnable {
     public final String macAddress;
     public final BluetoothPrinterPlugin plugin;
-    public final ResultCallback result;
+    public final MethodResult result;
     public final int kind;
 
-    public ConnectTask(String macAddress, BluetoothPrinterPlugin plugin, ResultCallback result, int kind) {
+    public ConnectTask(String macAddress, BluetoothPrinterPlugin plugin, MethodResult result, int kind) {
         this.macAddress = macAddress;
         this.plugin = plugin;
         this.result = result;

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import bluetooth.BluetoothPrinterPlugin;
-import results.ResultCallback;
+import common.MethodResult;
 import util.IoUtils;
 
 /**
@@ -19,18 +19,18 @@ public final class PrintTask implements Runnable {
     public final byte[] bytes;
     public final OutputStream out;
     public final BluetoothPrinterPlugin plugin;
-    public final ResultCallback result;
+    public final MethodResult result;
     public final int kind;
 
-    public PrintTask(byte[] bytes, OutputStream out, BluetoothPrinterPlugin plugin, ResultCallback result, int kind) {
+    public PrintTask(byte[] bytes, OutputStream out, BluetoothPrinterPlugin plugin, MethodResult result, int kind) {
         this(null, bytes, out, plugin, result, kind);
     }
 
-    public PrintTask(String macAddress, byte[] bytes, BluetoothPrinterPlugin plugin, ResultCallback result, int kind) {
+    public PrintTask(String macAddress, byte[] bytes, BluetoothPrinterPlugin plugin, MethodResult result, int kind) {
         this(macAddress, bytes, null, plugin, result, kind);
     }
 
-    private PrintTask(String macAddress, byte[] bytes, OutputStream out, BluetoothPrinterPlugin plugin, ResultCallback result, int kind) {
+    private PrintTask(String macAddress, byte[] bytes, OutputStream out, BluetoothPrinterPlugin plugin, MethodResult result, int kind) {
         this.macAddress = macAddress;
         this.bytes = bytes;
         this.out = out;
