@@ -9,24 +9,24 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import activity.ActivityPluginBinding;
-import common.ChannelLifecycle;
+import common.RequestPermissionsResultListener;
 
 public class ActivityBinding implements ActivityPluginBinding {
     public final Activity activity;
-    public final Set<ChannelLifecycle> permissionListeners = new LinkedHashSet<>();
+    public final Set<RequestPermissionsResultListener> permissionListeners = new LinkedHashSet<>();
 
     public ActivityBinding(Activity activity) {
         this.activity = activity;
     }
 
-    public void addActivityResultListener(ChannelLifecycle listener) {
+    public void addRequestPermissionsResultListener(RequestPermissionsResultListener listener) {
         permissionListeners.add(listener);
     }
 
     /** What the activity's onRequestPermissionsResult does: true when a listener took the result. */
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean handled = false;
-        for (ChannelLifecycle listener : new ArrayList<>(permissionListeners)) {
+        for (RequestPermissionsResultListener listener : new ArrayList<>(permissionListeners)) {
             handled |= listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         return handled;

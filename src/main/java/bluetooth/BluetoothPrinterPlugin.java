@@ -25,7 +25,7 @@ import receivers.DiscoveryReceiver;
 
 import text.StringUtils;
 
-import common.ChannelLifecycle;
+import common.RequestPermissionsResultListener;
 import common.MethodCall;
 import common.MethodCallHandler;
 import common.MethodChannel;
@@ -60,7 +60,7 @@ import activity.ActivityPluginBinding;
 /**
  * Plugin nativo para comunicación directa con impresoras Bluetooth Clásicas (SPP) en Android.
  */
-public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAware, MethodCallHandler, ChannelLifecycle {
+public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAware, MethodCallHandler, RequestPermissionsResultListener {
 
     /**
      * The standard Serial Port Profile UUID; all three connection attempts in openSocket ask the
@@ -304,7 +304,7 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
         // Registers this plugin on the activity so the permission reply is delivered to
         // onRequestPermissionsResult.
         this.activity = (Activity) ((ActivityBinding) binding).activity;
-        ((ActivityBinding) binding).addActivityResultListener(this);
+        ((ActivityBinding) binding).addRequestPermissionsResultListener(this);
     }
 
     @Override
@@ -317,7 +317,7 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
         this.activity = (Activity) ((ActivityBinding) binding).activity;
-        ((ActivityBinding) binding).addActivityResultListener(this);
+        ((ActivityBinding) binding).addRequestPermissionsResultListener(this);
     }
 
     @Override

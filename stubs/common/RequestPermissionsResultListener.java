@@ -1,6 +1,6 @@
 // Stand-in for the Flutter engine's permission-result listener.
 package common;
 
-public interface ChannelLifecycle {
+public interface RequestPermissionsResultListener {
     boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
 }
