@@ -24,17 +24,9 @@ public class MethodChannel {
         messenger.sentToApp.add(new MethodCall(method, arguments));
     }
 
-    protected MethodCall newCall(String method, Object arguments) {
-        return new MethodCall(method, arguments);
-    }
-
-    protected ResultCallback newReply() {
-        return new ResultCallback();
-    }
-
     ResultCallback receive(String method, Object arguments) {
-        ResultCallback reply = newReply();
-        handler.onMethodCall(newCall(method, arguments), reply);
+        ResultCallback reply = new ResultCallback();
+        handler.onMethodCall(new MethodCall(method, arguments), reply);
         return reply;
     }
 }

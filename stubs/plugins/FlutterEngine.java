@@ -10,18 +10,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 import activity.ActivityAware;
-import app.task.rd;
+import app.task.ActivityBinding;
 import common.BinaryMessenger;
 import results.ResultCallback;
 
 public class FlutterEngine {
     public final BinaryMessenger messenger = new BinaryMessenger();
-    public final a7.a_2 binding;
+    public final FlutterPluginBinding binding;
     public final List<FlutterPlugin> plugins = new ArrayList<>();
-    public rd activityBinding;
+    public ActivityBinding activityBinding;
 
     public FlutterEngine(Context applicationContext) {
-        this.binding = new a7.a_2(applicationContext, messenger);
+        this.binding = new FlutterPluginBinding(applicationContext, messenger);
     }
 
     public void add(FlutterPlugin plugin) {
@@ -30,7 +30,7 @@ public class FlutterEngine {
     }
 
     public void attachToActivity(Activity activity) {
-        activityBinding = new rd(activity);
+        activityBinding = new ActivityBinding(activity);
         for (FlutterPlugin plugin : plugins) {
             if (plugin instanceof ActivityAware) {
                 ((ActivityAware) plugin).onAttachedToActivity(activityBinding);

@@ -1,6 +1,6 @@
 package bluetooth;
 
-import app.task.rd;
+import app.task.ActivityBinding;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,15 +11,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import e7.m_2;
-import e7.n_2;
-import e7.o_2;
-import e7.p_2;
-import e7.r_2;
+import common.ActivityResultListener;
+import common.MethodCall;
+import common.MethodCallHandler;
+import common.MethodChannel;
+import common.MethodResult;
 
 import e8.i_2;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -30,109 +29,111 @@ import r7.u_2;
 
 import v.i0_2;
 
-public final class MercadoPagoPointPlugin implements a7.b_2, b7.a_2, n_2, r_2 {
+import plugins.FlutterPlugin;
+import plugins.FlutterPluginBinding;
+
+import activity.ActivityAware;
+import activity.ActivityPluginBinding;
+
+public final class MercadoPagoPointPlugin implements FlutterPlugin, ActivityAware, MethodCallHandler, ActivityResultListener {
     public static final List<String> PAYMENT_PACKAGES = k_2.c(new String[]{"com.mercadopago.smartpos", "com.mercadopago.point", "com.mercadolibre", "com.mercadopago.wallet"});
     private static final int REQUEST_CODE_POINT_PAYMENT = 4422;
-    public p_2 channel;
+    public MethodChannel channel;
     public Context context;
     public Activity activity;
-    public b7.b_2 activityBinding;
-    public d7.k_2 pendingResult;
+    public ActivityPluginBinding activityBinding;
+    public MethodResult pendingResult;
 
     public MercadoPagoPointPlugin() {
     }
 
     @Override 
-    public void onAttachedToEngine(a7.a_2 binding) {
-        this.context = binding.a;
-        p_2 methodChannel = new p_2(binding.c, "cl.parkcontrol.app/mercadopago_point");
-        methodChannel.b(this);
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+        this.context = binding.applicationContext;
+        MethodChannel methodChannel = new MethodChannel(binding.binaryMessenger, "cl.parkcontrol.app/mercadopago_point");
+        methodChannel.setMethodCallHandler(this);
         this.channel = methodChannel;
     }
 
     @Override 
-    public void onDetachedFromEngine(a7.a_2 binding) {
-        p_2 methodChannel = this.channel;
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
+        MethodChannel methodChannel = this.channel;
         if (methodChannel != null) {
-            methodChannel.b(null);
+            methodChannel.setMethodCallHandler(null);
         }
         this.channel = null;
         this.context = null;
     }
 
     @Override 
-    public void onAttachedToActivity(b7.b_2 binding) {
-        rd pluginBinding = (rd) binding;
-        this.activity = (Activity) pluginBinding.j;
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
+        ActivityBinding pluginBinding = (ActivityBinding) binding;
+        this.activity = pluginBinding.activity;
         this.activityBinding = binding;
-        pluginBinding.b(this);
+        pluginBinding.addActivityResultListener(this);
     }
 
     @Override 
     public void onDetachedFromActivityForConfigChanges() {
-        b7.b_2 binding = this.activityBinding;
+        ActivityPluginBinding binding = this.activityBinding;
         if (binding != null) {
-            rd pluginBinding = (rd) binding;
-            ((HashSet) pluginBinding.m).remove(this);
+            ((ActivityBinding) binding).activityResultListeners.remove(this);
         }
         this.activityBinding = null;
         this.activity = null;
     }
 
     @Override 
-    public void onReattachedToActivityForConfigChanges(b7.b_2 binding) {
-        rd pluginBinding = (rd) binding;
-        this.activity = (Activity) pluginBinding.j;
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+        ActivityBinding pluginBinding = (ActivityBinding) binding;
+        this.activity = pluginBinding.activity;
         this.activityBinding = binding;
-        pluginBinding.b(this);
+        pluginBinding.addActivityResultListener(this);
     }
 
     @Override 
     public void onDetachedFromActivity() {
-        b7.b_2 binding = this.activityBinding;
+        ActivityPluginBinding binding = this.activityBinding;
         if (binding != null) {
-            rd pluginBinding = (rd) binding;
-            ((HashSet) pluginBinding.m).remove(this);
+            ((ActivityBinding) binding).activityResultListeners.remove(this);
         }
         this.activityBinding = null;
         this.activity = null;
     }
 
     @Override 
-    public void onMethodCall(m_2 call, o_2 result) {
-        String method = call.a;
+    public void onMethodCall(MethodCall call, MethodResult result) {
+        String method = call.method;
         if (!method.equals("isPointAvailable")) {
             if (!method.equals("launchPointPayment")) {
-                ((d7.k_2) result).a();
+                result.notImplemented();
                 return;
             }
             Activity activity = this.activity;
             if (activity == null) {
-                d7.k_2 channelResult = (d7.k_2) result;
                 String errorMsg = "La actividad de Android no está disponible.";
                 Map response = u_2.c(new e_2[]{new e_2("success", Boolean.FALSE), new e_2("error", "NO_ACTIVITY"), new e_2("message", errorMsg)});
-                channelResult.c(response);
+                result.success(response);
                 return;
             }
             if (this.pendingResult != null) {
-                d7.k_2 channelResult = (d7.k_2) result;
                 String errorMsg = "Ya hay un cobro en curso en el POS.";
                 Map response = u_2.c(new e_2[]{new e_2("success", Boolean.FALSE), new e_2("error", "BUSY"), new e_2("message", errorMsg)});
-                channelResult.c(response);
+                result.success(response);
                 return;
             }
-            Number number = (Number) call.a("amount");
+            Number number = (Number) call.argument("amount");
             double amount = number != null ? number.doubleValue() : 0.0d;
             long wholeAmount = (long) amount;
-            String description = (String) call.a("description");
+            String description = (String) call.argument("description");
             if (description == null) {
                 description = "Cobro Estacionamiento Lotwise";
             }
-            String paymentType = (String) call.a("paymentType");
+            String paymentType = (String) call.argument("paymentType");
             if (paymentType == null) {
                 paymentType = "debit_card";
             }
-            String externalReferenceArg = (String) call.a("externalReference");
+            String externalReferenceArg = (String) call.argument("externalReference");
             String externalReference = externalReferenceArg != null ? externalReferenceArg : i0_2.f("LOTWISE-", System.currentTimeMillis());
             Log.i("Lotwise-PointPOS", "Iniciando cobro POS Mercado Pago: Monto=" + wholeAmount + ", Patente=" + description + ", Tipo=" + paymentType);
             Map availability = checkPointAvailability();
@@ -155,7 +156,7 @@ public final class MercadoPagoPointPlugin implements a7.b_2, b7.a_2, n_2, r_2 {
             // Try the integration action first, then fall back to the deep link.
             try {
                 if (pointPackage != null && intent.resolveActivity(packageManager) != null) {
-                    this.pendingResult = (d7.k_2) result;
+                    this.pendingResult = result;
                     activity.startActivityForResult(intent, REQUEST_CODE_POINT_PAYMENT);
                     launched = true;
                 }
@@ -170,7 +171,7 @@ public final class MercadoPagoPointPlugin implements a7.b_2, b7.a_2, n_2, r_2 {
                 }
                 try {
                     if (deepLinkIntent.resolveActivity(packageManager) != null) {
-                        this.pendingResult = (d7.k_2) result;
+                        this.pendingResult = result;
                         activity.startActivityForResult(deepLinkIntent, REQUEST_CODE_POINT_PAYMENT);
                         launched = true;
                     }
@@ -182,21 +183,19 @@ public final class MercadoPagoPointPlugin implements a7.b_2, b7.a_2, n_2, r_2 {
                 return;
             }
             this.pendingResult = null;
-            d7.k_2 channelResult = (d7.k_2) result;
             String errorMsg = "La aplicación de Mercado Pago Point no está instalada en este dispositivo.";
             Map response = u_2.c(new e_2[]{new e_2("success", Boolean.FALSE), new e_2("error", "POINT_NOT_INSTALLED"), new e_2("message", errorMsg), new e_2("amount", Long.valueOf(wholeAmount)), new e_2("description", description)});
-            channelResult.c(response);
+            result.success(response);
             return;
         }
         Map availability = checkPointAvailability();
-        d7.k_2 channelResult = (d7.k_2) result;
-        channelResult.c(availability);
+        result.success(availability);
     }
 
     @Override 
-    public boolean a(int requestCode, int resultCode, Intent data) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != REQUEST_CODE_POINT_PAYMENT) return false;
-        d7.k_2 channelResult = this.pendingResult;
+        MethodResult channelResult = this.pendingResult;
         if (channelResult == null) return false;
         this.pendingResult = null;
         if (resultCode == Activity.RESULT_OK) {
@@ -210,7 +209,7 @@ public final class MercadoPagoPointPlugin implements a7.b_2, b7.a_2, n_2, r_2 {
             String cardLastDigits = extras.getString("card_last_digits", extras.getString("last_four_digits", ""));
             String authorizationCode = extras.getString("authorization_code", "");
             Log.i("Lotwise-PointPOS", "Pago POS Aprobado! ID=" + paymentIdStr + ", Tipo=" + paymentType + ", Estado=" + status);
-            channelResult.c(u_2.c(new e_2[]{
+            channelResult.success(u_2.c(new e_2[]{
                 new e_2("success", Boolean.TRUE),
                 new e_2("status", status),
                 new e_2("paymentId", paymentIdStr),
@@ -224,7 +223,7 @@ public final class MercadoPagoPointPlugin implements a7.b_2, b7.a_2, n_2, r_2 {
             String errorMsg = data != null ? data.getStringExtra("error") : null;
             if (errorMsg == null) errorMsg = "Operación cancelada en el POS.";
             Log.w("Lotwise-PointPOS", "Cobro POS cancelado por el usuario o terminal.");
-            channelResult.c(u_2.c(new e_2[]{
+            channelResult.success(u_2.c(new e_2[]{
                 new e_2("success", Boolean.FALSE),
                 new e_2("cancelled", Boolean.TRUE),
                 new e_2("message", errorMsg)
@@ -232,7 +231,7 @@ public final class MercadoPagoPointPlugin implements a7.b_2, b7.a_2, n_2, r_2 {
         } else {
             String errorMsg = data != null ? data.getStringExtra("error") : null;
             if (errorMsg == null) errorMsg = "El dispositivo POS no completó la transacción.";
-            channelResult.c(u_2.c(new e_2[]{
+            channelResult.success(u_2.c(new e_2[]{
                 new e_2("success", Boolean.FALSE),
                 new e_2("error", "NOT_COMPLETED"),
                 new e_2("message", errorMsg)

@@ -64,14 +64,14 @@ public class MercadoPagoPointPluginTest {
 
     @Test
     public void attachAndEachDetachAddAndRemoveTheResultListener() {
-        assertTrue(engine.activityBinding.m.contains(plugin));
+        assertTrue(engine.activityBinding.activityResultListeners.contains(plugin));
         plugin.onDetachedFromActivityForConfigChanges();
-        assertFalse(engine.activityBinding.m.contains(plugin));
+        assertFalse(engine.activityBinding.activityResultListeners.contains(plugin));
         plugin.onReattachedToActivityForConfigChanges(engine.activityBinding);
-        assertTrue(engine.activityBinding.m.contains(plugin));
-        app.task.rd binding = engine.activityBinding;
+        assertTrue(engine.activityBinding.activityResultListeners.contains(plugin));
+        app.task.ActivityBinding binding = engine.activityBinding;
         engine.detachFromActivity();
-        assertFalse(binding.m.contains(plugin));
+        assertFalse(binding.activityResultListeners.contains(plugin));
         engine.destroy();
         assertTrue(engine.call(CHANNEL, "isPointAvailable", null).notImplemented);
     }
