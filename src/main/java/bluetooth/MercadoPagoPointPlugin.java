@@ -17,17 +17,14 @@ import common.MethodCallHandler;
 import common.MethodChannel;
 import common.MethodResult;
 
-import e8.i_2;
+import collections.MapHelper;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import q7.e_2;
-
-import r7.k_2;
-import r7.u_2;
-
-import v.i0_2;
+import tuples.Pair;
 
 import plugins.FlutterPlugin;
 import plugins.FlutterPluginBinding;
@@ -36,7 +33,7 @@ import activity.ActivityAware;
 import activity.ActivityPluginBinding;
 
 public final class MercadoPagoPointPlugin implements FlutterPlugin, ActivityAware, MethodCallHandler, ActivityResultListener {
-    public static final List<String> PAYMENT_PACKAGES = k_2.c(new String[]{"com.mercadopago.smartpos", "com.mercadopago.point", "com.mercadolibre", "com.mercadopago.wallet"});
+    public static final List<String> PAYMENT_PACKAGES = Collections.unmodifiableList(Arrays.asList("com.mercadopago.smartpos", "com.mercadopago.point", "com.mercadolibre", "com.mercadopago.wallet"));
     private static final int REQUEST_CODE_POINT_PAYMENT = 4422;
     public MethodChannel channel;
     public Context context;
@@ -112,13 +109,13 @@ public final class MercadoPagoPointPlugin implements FlutterPlugin, ActivityAwar
             Activity activity = this.activity;
             if (activity == null) {
                 String errorMsg = "La actividad de Android no está disponible.";
-                Map response = u_2.c(new e_2[]{new e_2("success", Boolean.FALSE), new e_2("error", "NO_ACTIVITY"), new e_2("message", errorMsg)});
+                Map response = MapHelper.mapOf(new Pair<>("success", Boolean.FALSE), new Pair<>("error", "NO_ACTIVITY"), new Pair<>("message", errorMsg));
                 result.success(response);
                 return;
             }
             if (this.pendingResult != null) {
                 String errorMsg = "Ya hay un cobro en curso en el POS.";
-                Map response = u_2.c(new e_2[]{new e_2("success", Boolean.FALSE), new e_2("error", "BUSY"), new e_2("message", errorMsg)});
+                Map response = MapHelper.mapOf(new Pair<>("success", Boolean.FALSE), new Pair<>("error", "BUSY"), new Pair<>("message", errorMsg));
                 result.success(response);
                 return;
             }
@@ -134,7 +131,7 @@ public final class MercadoPagoPointPlugin implements FlutterPlugin, ActivityAwar
                 paymentType = "debit_card";
             }
             String externalReferenceArg = (String) call.argument("externalReference");
-            String externalReference = externalReferenceArg != null ? externalReferenceArg : i0_2.f("LOTWISE-", System.currentTimeMillis());
+            String externalReference = externalReferenceArg != null ? externalReferenceArg : "LOTWISE-" + System.currentTimeMillis();
             Log.i("Lotwise-PointPOS", "Iniciando cobro POS Mercado Pago: Monto=" + wholeAmount + ", Patente=" + description + ", Tipo=" + paymentType);
             Map availability = checkPointAvailability();
             Object packageValue = availability.get("package");
@@ -184,7 +181,7 @@ public final class MercadoPagoPointPlugin implements FlutterPlugin, ActivityAwar
             }
             this.pendingResult = null;
             String errorMsg = "La aplicación de Mercado Pago Point no está instalada en este dispositivo.";
-            Map response = u_2.c(new e_2[]{new e_2("success", Boolean.FALSE), new e_2("error", "POINT_NOT_INSTALLED"), new e_2("message", errorMsg), new e_2("amount", Long.valueOf(wholeAmount)), new e_2("description", description)});
+            Map response = MapHelper.mapOf(new Pair<>("success", Boolean.FALSE), new Pair<>("error", "POINT_NOT_INSTALLED"), new Pair<>("message", errorMsg), new Pair<>("amount", Long.valueOf(wholeAmount)), new Pair<>("description", description));
             result.success(response);
             return;
         }
@@ -202,47 +199,47 @@ public final class MercadoPagoPointPlugin implements FlutterPlugin, ActivityAwar
             Bundle extras = data != null ? data.getExtras() : null;
             if (extras == null) extras = new Bundle();
             Object paymentId = extras.get("payment_id");
-            String paymentIdStr = paymentId != null ? paymentId.toString() : extras.get("id") != null ? extras.get("id").toString() : extras.get("collection_id") != null ? extras.get("collection_id").toString() : i0_2.f("MP-", System.currentTimeMillis());
+            String paymentIdStr = paymentId != null ? paymentId.toString() : extras.get("id") != null ? extras.get("id").toString() : extras.get("collection_id") != null ? extras.get("collection_id").toString() : "MP-" + System.currentTimeMillis();
             String status = extras.getString("status", "approved");
             String paymentType = extras.getString("payment_type", "debit_card");
             String cardBrand = extras.getString("card_brand", extras.getString("payment_method_id", "Tarjeta"));
             String cardLastDigits = extras.getString("card_last_digits", extras.getString("last_four_digits", ""));
             String authorizationCode = extras.getString("authorization_code", "");
             Log.i("Lotwise-PointPOS", "Pago POS Aprobado! ID=" + paymentIdStr + ", Tipo=" + paymentType + ", Estado=" + status);
-            channelResult.success(u_2.c(new e_2[]{
-                new e_2("success", Boolean.TRUE),
-                new e_2("status", status),
-                new e_2("paymentId", paymentIdStr),
-                new e_2("paymentType", paymentType),
-                new e_2("cardBrand", cardBrand),
-                new e_2("cardLastDigits", cardLastDigits),
-                new e_2("authorizationCode", authorizationCode),
-                new e_2("message", "Pago con tarjeta aprobado exitosamente en POS Mercado Pago.")
-            }));
+            channelResult.success(MapHelper.mapOf(
+                new Pair<>("success", Boolean.TRUE),
+                new Pair<>("status", status),
+                new Pair<>("paymentId", paymentIdStr),
+                new Pair<>("paymentType", paymentType),
+                new Pair<>("cardBrand", cardBrand),
+                new Pair<>("cardLastDigits", cardLastDigits),
+                new Pair<>("authorizationCode", authorizationCode),
+                new Pair<>("message", "Pago con tarjeta aprobado exitosamente en POS Mercado Pago.")
+            ));
         } else if (resultCode == Activity.RESULT_CANCELED) {
             String errorMsg = data != null ? data.getStringExtra("error") : null;
             if (errorMsg == null) errorMsg = "Operación cancelada en el POS.";
             Log.w("Lotwise-PointPOS", "Cobro POS cancelado por el usuario o terminal.");
-            channelResult.success(u_2.c(new e_2[]{
-                new e_2("success", Boolean.FALSE),
-                new e_2("cancelled", Boolean.TRUE),
-                new e_2("message", errorMsg)
-            }));
+            channelResult.success(MapHelper.mapOf(
+                new Pair<>("success", Boolean.FALSE),
+                new Pair<>("cancelled", Boolean.TRUE),
+                new Pair<>("message", errorMsg)
+            ));
         } else {
             String errorMsg = data != null ? data.getStringExtra("error") : null;
             if (errorMsg == null) errorMsg = "El dispositivo POS no completó la transacción.";
-            channelResult.success(u_2.c(new e_2[]{
-                new e_2("success", Boolean.FALSE),
-                new e_2("error", "NOT_COMPLETED"),
-                new e_2("message", errorMsg)
-            }));
+            channelResult.success(MapHelper.mapOf(
+                new Pair<>("success", Boolean.FALSE),
+                new Pair<>("error", "NOT_COMPLETED"),
+                new Pair<>("message", errorMsg)
+            ));
         }
         return true;
     }
 
     public Map checkPointAvailability() {
         Context ctx = this.context;
-        if (ctx == null) return u_2.c(new e_2[]{new e_2("available", Boolean.FALSE), new e_2("package", null), new e_2("isSmartPos", Boolean.FALSE)});
+        if (ctx == null) return MapHelper.mapOf(new Pair<>("available", Boolean.FALSE), new Pair<>("package", null), new Pair<>("isSmartPos", Boolean.FALSE));
         PackageManager pm = ctx.getPackageManager();
         String packageInstalled = null;
         boolean isSmartPos = false;
@@ -250,7 +247,7 @@ public final class MercadoPagoPointPlugin implements FlutterPlugin, ActivityAwar
             try {
                 pm.getPackageInfo(pkg, 0);
                 packageInstalled = pkg;
-                isSmartPos = i_2.a(pkg, "com.mercadopago.smartpos");
+                isSmartPos = "com.mercadopago.smartpos".equals(pkg);
                 break;
             } catch (PackageManager.NameNotFoundException ignored) {}
         }
@@ -261,16 +258,16 @@ public final class MercadoPagoPointPlugin implements FlutterPlugin, ActivityAwar
             for (ResolveInfo info : activities) {
                 if (info.activityInfo != null && PAYMENT_PACKAGES.contains(info.activityInfo.packageName)) {
                     packageInstalled = info.activityInfo.packageName;
-                    isSmartPos = i_2.a(packageInstalled, "com.mercadopago.smartpos");
+                    isSmartPos = "com.mercadopago.smartpos".equals(packageInstalled);
                     break;
                 }
             }
         }
         boolean available = packageInstalled != null;
-        return u_2.c(new e_2[]{
-            new e_2("available", available),
-            new e_2("package", packageInstalled),
-            new e_2("isSmartPos", isSmartPos)
-        });
+        return MapHelper.mapOf(
+            new Pair<>("available", available),
+            new Pair<>("package", packageInstalled),
+            new Pair<>("isSmartPos", isSmartPos)
+        );
     }
 }
