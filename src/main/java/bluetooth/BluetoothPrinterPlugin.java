@@ -127,8 +127,8 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
 
     /**
      * From Android 12 (API S) Bluetooth uses the runtime permissions CONNECT and SCAN; older
-     * versions use BLUETOOTH and BLUETOOTH_ADMIN. A value of 0 is PERMISSION_GRANTED. With no
-     * context, for example after detaching from the engine, this reports false.
+     * versions use BLUETOOTH and BLUETOOTH_ADMIN. With no context, for example after detaching
+     * from the engine, this reports false.
      */
     public final boolean hasBluetoothPermissions() {
         Context ctx = this.context;
@@ -136,11 +136,11 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
             return false;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            return PermissionUtil.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_CONNECT) == 0
-                    && PermissionUtil.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_SCAN) == 0;
+            return PermissionUtil.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+                    && PermissionUtil.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
         }
-        return PermissionUtil.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH) == 0
-                && PermissionUtil.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_ADMIN) == 0;
+        return PermissionUtil.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED
+                && PermissionUtil.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -303,7 +303,7 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
     public void onAttachedToActivity(ActivityPluginBinding binding) {
         // Registers this plugin on the activity so the permission reply is delivered to
         // onRequestPermissionsResult.
-        this.activity = (Activity) ((ActivityBinding) binding).activity;
+        this.activity = ((ActivityBinding) binding).activity;
         ((ActivityBinding) binding).addRequestPermissionsResultListener(this);
     }
 
@@ -316,7 +316,7 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-        this.activity = (Activity) ((ActivityBinding) binding).activity;
+        this.activity = ((ActivityBinding) binding).activity;
         ((ActivityBinding) binding).addRequestPermissionsResultListener(this);
     }
 
@@ -366,7 +366,7 @@ public final class BluetoothPrinterPlugin implements FlutterPlugin, ActivityAwar
                 // Before Android 12 the legacy permissions are granted at install, but discovery
                 // also needs location, so it is asked for until granted.
                 if (hasBluetoothPermissions() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                        || PermissionUtil.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+                        || PermissionUtil.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     result.success(true);
                     return;
                 }

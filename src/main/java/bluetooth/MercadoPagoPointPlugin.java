@@ -162,7 +162,7 @@ public final class MercadoPagoPointPlugin implements FlutterPlugin, ActivityAwar
             }
             if (!launched && pointPackage != null) {
                 String deepLink = "mercadopago://point/payment?amount=" + wholeAmount + "&description=" + Uri.encode(description) + "&payment_type=" + paymentType + "&external_reference=" + Uri.encode(externalReference) + "&caller_id=lotwise";
-                Intent deepLinkIntent = new Intent("android.intent.action.VIEW", Uri.parse(deepLink));
+                Intent deepLinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
                 if (pointPackage != null) {
                     deepLinkIntent.setPackage(pointPackage);
                 }
@@ -253,7 +253,7 @@ public final class MercadoPagoPointPlugin implements FlutterPlugin, ActivityAwar
         }
         // No known package found by name: fall back to a known package that handles the Point deep link.
         if (packageInstalled == null) {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("mercadopago://point/payment?amount=100"));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mercadopago://point/payment?amount=100"));
             List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
             for (ResolveInfo info : activities) {
                 if (info.activityInfo != null && PAYMENT_PACKAGES.contains(info.activityInfo.packageName)) {
