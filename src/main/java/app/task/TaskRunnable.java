@@ -5,7 +5,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import actions.Action;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.LiveData;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.mlkit.common.sdkinternal.MLTaskExecutor;
 import com.google.mlkit.vision.label.custom.internal.zze;
@@ -216,14 +216,14 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 1:
                 Object obj = null;
-                synchronized (((x_2) this.target).a) {
-                    Object obj2 = ((x_2) this.target).f;
+                synchronized (((LiveData) this.target).dataLock) {
+                    Object obj2 = ((LiveData) this.target).pendingData;
                     if (obj2 != null) {
                         obj = obj2;
                     }
-                    ((x_2) this.target).f = x_2.k;
+                    ((LiveData) this.target).pendingData = LiveData.NOT_SET;
                 }
-                ((x_2) this.target).j(obj);
+                ((LiveData) this.target).setValue(obj);
                 return;
             case 2:
                 labeling.MetricsRecorder metricsRecorder = (labeling.MetricsRecorder) this.target;
@@ -314,8 +314,8 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 8:
                 FirebaseInstanceId firebaseInstanceId = (FirebaseInstanceId) this.target;
-                if (firebaseInstanceId.h.a() && firebaseInstanceId.d(firebaseInstanceId.e(support.TokenUtil.forContext(firebaseInstanceId.b), "*"))) {
-                    firebaseInstanceId.g();
+                if (firebaseInstanceId.autoInit.isEnabled() && firebaseInstanceId.tokenNeedsRefresh(firebaseInstanceId.getStoredToken(support.TokenUtil.forContext(firebaseInstanceId.context), "*"))) {
+                    firebaseInstanceId.startSync();
                     return;
                 }
                 return;

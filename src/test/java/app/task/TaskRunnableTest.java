@@ -41,7 +41,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.mlkit.common.sdkinternal.MLTaskExecutor;
 import com.google.mlkit.vision.label.custom.internal.zze;
 
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.LiveData;
 import connections.PooledConnection;
 import core.Dispatcher;
 import core.FragmentHost;
@@ -103,11 +103,11 @@ public class TaskRunnableTest {
 
     @Test
     public void thePendingValueIsDeliveredAndReset() {
-        x_2 live = new x_2();
-        live.f = "value";
+        LiveData live = new LiveData();
+        live.pendingData = "value";
         run(1, live);
         assertEquals("value", live.value);
-        assertSame(x_2.k, live.f);
+        assertSame(LiveData.NOT_SET, live.pendingData);
     }
 
     @Test
@@ -182,7 +182,7 @@ public class TaskRunnableTest {
         FirebaseInstanceId instanceId = new FirebaseInstanceId(context);
         run(8, instanceId);
         assertEquals(0, instanceId.syncsStarted);
-        instanceId.h.enabled = true;
+        instanceId.autoInit.enabled = true;
         instanceId.tokens.put(context.getPackageName() + "|*", "token");
         run(8, instanceId);
         assertEquals(0, instanceId.syncsStarted);
