@@ -1,6 +1,5 @@
 package app.task;
 
-import android.os.Handler;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -11,7 +10,6 @@ import com.google.mlkit.common.sdkinternal.MLTaskExecutor;
 import com.google.mlkit.vision.label.custom.internal.zze;
 import com.google.mlkit.vision.label.defaults.internal.zzd;
 import connections.PooledConnection;
-import core.Dispatcher;
 import executors.PendingAction;
 import executors.SequentialExecutor;
 import futures.Cancellable;
@@ -21,9 +19,7 @@ import support.IntentWaiter;
 import support.ReportBuilder;
 import util.IoUtils;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +44,6 @@ public final class TaskRunnable implements Runnable {
      */
     public TaskRunnable(labeling.MetricsRecorder metricsRecorder, zzd defaultLabeler) {
         this.kind = 2;
-        labeling.EventType eventType = labeling.EventType.UNKNOWN_EVENT;
         this.target = metricsRecorder;
     }
 
@@ -58,7 +53,6 @@ public final class TaskRunnable implements Runnable {
      */
     public TaskRunnable(customlabeling.MetricsRecorder metricsRecorder, zze customLabeler) {
         this.kind = 9;
-        customlabeling.EventType eventType = customlabeling.EventType.UNKNOWN_EVENT;
         this.target = metricsRecorder;
     }
 
@@ -83,7 +77,7 @@ public final class TaskRunnable implements Runnable {
                 long longestIdleNanos = Long.MIN_VALUE;
                 int idleCount = 0;
                 int inUseCount = 0;
-                for (PooledConnection connection : (ArrayDeque<PooledConnection>) pool.connections) {
+                for (PooledConnection connection : pool.connections) {
                     // Connections with live allocations are only counted. They never become
                     // eviction candidates.
                     if (pool.activeAllocationCount(connection, now) > 0) {
@@ -136,9 +130,9 @@ public final class TaskRunnable implements Runnable {
                 long remainingNanos = waitNanos - 1000000L * waitMillis;
                 // Waiting on the pool's monitor releases its lock, so other threads can use the
                 // pool during the pause.
-                synchronized ((ConnectionCache) this.target) {
+                synchronized (pool) {
                     try {
-                        ((ConnectionCache) this.target).wait(waitMillis, (int) remainingNanos);
+                        pool.wait(waitMillis, (int) remainingNanos);
                     } catch (InterruptedException e) {
                         // Interrupted: run the next cleanup pass right away.
                     }
@@ -170,7 +164,7 @@ public final class TaskRunnable implements Runnable {
                         executor.state = 4;
                         started = true;
                     }
-                    runnable = (Runnable) ((SequentialExecutor) this.target).queue.poll();
+                    runnable = ((SequentialExecutor) this.target).queue.poll();
                     // The empty check and the reset to state 1 happen under the same lock as poll.
                     // This way, a task added concurrently is never left queued with no drain
                     // running.
@@ -215,15 +209,13 @@ public final class TaskRunnable implements Runnable {
                 }
                 return;
             case 1:
-                Object obj = null;
-                synchronized (((LiveData) this.target).dataLock) {
-                    Object obj2 = ((LiveData) this.target).pendingData;
-                    if (obj2 != null) {
-                        obj = obj2;
-                    }
-                    ((LiveData) this.target).pendingData = LiveData.NOT_SET;
+                LiveData liveData = (LiveData) this.target;
+                Object pendingData;
+                synchronized (liveData.dataLock) {
+                    pendingData = liveData.pendingData;
+                    liveData.pendingData = LiveData.NOT_SET;
                 }
-                ((LiveData) this.target).setValue(obj);
+                liveData.setValue(pendingData);
                 return;
             case 2:
                 labeling.MetricsRecorder metricsRecorder = (labeling.MetricsRecorder) this.target;
@@ -231,19 +223,16 @@ public final class TaskRunnable implements Runnable {
                 HashMap aggregates = metricsRecorder.aggregates;
                 labeling.Aggregate aggregate = (labeling.Aggregate) aggregates.get(eventType);
                 if (aggregate != null) {
-                    labeling.AggregateBase aggregateBase = (labeling.AggregateBase) aggregate;
-                    labeling.KeySetView keySet = aggregateBase.keySet;
+                    labeling.KeySetView keySet = aggregate.keySet;
                     if (keySet == null) {
                         // The key view is created lazily and cached.
-                        labeling.Aggregate owner = (labeling.Aggregate) aggregateBase;
-                        keySet = aggregateBase.keySet = new labeling.KeySetView(owner, owner.samples);
+                        keySet = aggregate.keySet = new labeling.KeySetView(aggregate, aggregate.samples);
                     }
                     for (Object key : keySet) {
-                        Collection collection = (Collection) aggregate.samples.get(key);
-                        if (collection == null) {
-                            collection = new ArrayList(3);
+                        List samples = aggregate.samples.get(key);
+                        if (samples == null) {
+                            samples = new ArrayList(3);
                         }
-                        List samples = (List) collection;
                         // The samples are copied into a fresh list before sorting, so the sort
                         // does not reorder the aggregate's own storage. The percentiles below
                         // depend on this sorted order.
@@ -262,20 +251,18 @@ public final class TaskRunnable implements Runnable {
                         // Masking with Long.MAX_VALUE clears the sign bit, so every stored
                         // statistic is non-negative. The count below is masked with
                         // Integer.MAX_VALUE the same way.
-                        latencyStats.mean = (sum / ((long) arrayList.size())) & Long.MAX_VALUE;
+                        latencyStats.mean = (sum / count) & Long.MAX_VALUE;
                         latencyStats.max = labeling.MetricsRecorder.mPercentile(arrayList, 100.0d) & Long.MAX_VALUE;
                         latencyStats.p75 = labeling.MetricsRecorder.mPercentile(arrayList, 75.0d) & Long.MAX_VALUE;
                         latencyStats.median = labeling.MetricsRecorder.mPercentile(arrayList, 50.0d) & Long.MAX_VALUE;
                         latencyStats.p25 = labeling.MetricsRecorder.mPercentile(arrayList, 25.0d) & Long.MAX_VALUE;
                         latencyStats.min = labeling.MetricsRecorder.mPercentile(arrayList, 0.0d) & Long.MAX_VALUE;
                         labeling.Summary summary = new labeling.Summary(latencyStats);
-                        int size = arrayList.size();
-                        labeling.Key detailKey = (labeling.Key) key;
                         ReportBuilder reportBuilder = new ReportBuilder();
                         reportBuilder.type = labeling.ReportType.TYPE_THICK;
                         labeling.Detail detail = new labeling.Detail();
-                        detail.count = size & Integer.MAX_VALUE;
-                        detail.key = detailKey;
+                        detail.count = count & Integer.MAX_VALUE;
+                        detail.key = (labeling.Key) key;
                         detail.summary = summary;
                         reportBuilder.payload = new labeling.DetailWrapper(detail);
                         PendingEvent pendingEvent = new PendingEvent(reportBuilder, 0);
@@ -294,7 +281,7 @@ public final class TaskRunnable implements Runnable {
                 ((com.google.android.gms.common.api.internal.s_2) this.target).h();
                 return;
             case 4:
-                clients.ConnectionLog client = ((com.google.android.gms.common.api.internal.s_2) ((holders.Holder) this.target).client).c;
+                clients.ConnectionLog client = ((holders.Holder) this.target).client.c;
                 client.log(client.getClass().getName().concat(" disconnecting because it was signed out."));
                 return;
             case 5:
@@ -305,9 +292,7 @@ public final class TaskRunnable implements Runnable {
             case 7:
                 IntentWaiter waiter = (IntentWaiter) this.target;
                 String action = waiter.intent.getAction();
-                // The 61 in the capacity hint is the length of the two fixed text pieces: 41 plus
-                // 20 characters.
-                Log.w("FirebaseInstanceId", new StringBuilder(String.valueOf(action).length() + 61).append("Service took too long to process intent: ").append(action).append(" App may get closed.").toString());
+                Log.w("FirebaseInstanceId", "Service took too long to process intent: " + action + " App may get closed.");
                 // trySetResult does not throw if the task was already completed, so this timeout
                 // path can race with normal completion.
                 waiter.completionSource.trySetResult(null);
@@ -325,19 +310,16 @@ public final class TaskRunnable implements Runnable {
                 HashMap aggregates2 = metricsRecorder2.aggregates;
                 customlabeling.Aggregate aggregate2 = (customlabeling.Aggregate) aggregates2.get(eventType2);
                 if (aggregate2 != null) {
-                    customlabeling.AggregateBase aggregateBase2 = (customlabeling.AggregateBase) aggregate2;
-                    customlabeling.KeySetView keySet2 = aggregateBase2.keySet;
+                    customlabeling.KeySetView keySet2 = aggregate2.keySet;
                     if (keySet2 == null) {
                         // The key view is created lazily and cached.
-                        customlabeling.Aggregate owner2 = (customlabeling.Aggregate) aggregateBase2;
-                        keySet2 = aggregateBase2.keySet = new customlabeling.KeySetView(owner2, owner2.samples);
+                        keySet2 = aggregate2.keySet = new customlabeling.KeySetView(aggregate2, aggregate2.samples);
                     }
                     for (Object key2 : keySet2) {
-                        Collection collection2 = (Collection) aggregate2.samples.get(key2);
-                        if (collection2 == null) {
-                            collection2 = new ArrayList(3);
+                        List samples2 = aggregate2.samples.get(key2);
+                        if (samples2 == null) {
+                            samples2 = new ArrayList(3);
                         }
-                        List samples2 = (List) collection2;
                         List arrayList2 = new ArrayList(samples2 instanceof RandomAccess
                                 ? new customlabeling.RandomAccessWrappedList(aggregate2, key2, samples2, null)
                                 : new WrappedList(aggregate2, key2, samples2, null));
@@ -350,20 +332,18 @@ public final class TaskRunnable implements Runnable {
                         }
                         // The mean is computed the same way as the default-labeler branch: integer
                         // division, then masking to keep it non-negative.
-                        latencyStats2.mean = (sum2 / ((long) arrayList2.size())) & Long.MAX_VALUE;
+                        latencyStats2.mean = (sum2 / count2) & Long.MAX_VALUE;
                         latencyStats2.max = customlabeling.MetricsRecorder.mPercentile(arrayList2, 100.0d) & Long.MAX_VALUE;
                         latencyStats2.p75 = customlabeling.MetricsRecorder.mPercentile(arrayList2, 75.0d) & Long.MAX_VALUE;
                         latencyStats2.median = customlabeling.MetricsRecorder.mPercentile(arrayList2, 50.0d) & Long.MAX_VALUE;
                         latencyStats2.p25 = customlabeling.MetricsRecorder.mPercentile(arrayList2, 25.0d) & Long.MAX_VALUE;
                         latencyStats2.min = customlabeling.MetricsRecorder.mPercentile(arrayList2, 0.0d) & Long.MAX_VALUE;
                         customlabeling.Summary summary2 = new customlabeling.Summary(latencyStats2);
-                        int size2 = arrayList2.size();
-                        customlabeling.Key detailKey2 = (customlabeling.Key) key2;
                         Report report = new Report();
                         report.type = customlabeling.ReportType.TYPE_THICK;
                         customlabeling.Detail detail2 = new customlabeling.Detail();
-                        detail2.count = size2 & Integer.MAX_VALUE;
-                        detail2.key = detailKey2;
+                        detail2.count = count2 & Integer.MAX_VALUE;
+                        detail2.key = (customlabeling.Key) key2;
                         detail2.summary = summary2;
                         report.payload = new customlabeling.DetailWrapper(detail2);
                         PendingEvent pendingEvent2 = new PendingEvent(report, 0, (byte) 0);
@@ -392,30 +372,29 @@ public final class TaskRunnable implements Runnable {
                         }
                         Log.e("WakeLock", String.valueOf(wakeLockHolder.tag).concat(" was already released!"), e);
                     }
-                    wakeLock.isHeld();
                     return;
                 }
                 return;
             case 12:
                 core.FragmentHost host = (core.FragmentHost) this.target;
-                PendingAction pendingAction = (PendingAction) host.pendingCallback;
+                PendingAction pendingAction = host.pendingCallback;
                 // getAndSet(null) makes sure the callback is removed at most once, even if this
                 // runs more than once.
                 if (pendingAction.reference.getAndSet(null) != null) {
-                    ((Handler) host.handler).removeCallbacks(pendingAction);
+                    host.handler.removeCallbacks(pendingAction);
                 }
                 return;
             case 13:
                 try {
                     drainQueue();
                     return;
-                } catch (Error e2) {
+                } catch (Error e) {
                     // An Error escaping the drain would leave the state at 4 and block every later
                     // drain, so it is reset to 1 before rethrowing.
                     synchronized (((SequentialExecutor) this.target).queue) {
                         ((SequentialExecutor) this.target).state = 1;
                     }
-                    throw e2;
+                    throw e;
                 }
             case 14:
                 ((Cancellable) this.target).cancel(true);
@@ -434,7 +413,7 @@ public final class TaskRunnable implements Runnable {
                 // Any kind without its own case is treated as a controller and posts action 23 to
                 // its dispatcher.
                 support.Controller controller = (support.Controller) this.target;
-                ((Dispatcher) controller.dispatcher).post(new Action(23, controller));
+                controller.dispatcher.post(new Action(23, controller));
                 return;
         }
     }
