@@ -19,7 +19,7 @@ import plugins.FlutterEngine;
 import results.ResultCallback;
 
 /**
- * The start: does the Flutter engine's part through the stand-in in stubs/. It attaches both
+ * The example: does the Flutter engine's part through the stand-in in stubs/. It attaches both
  * plugins, sends calls to each channel by name and prints the replies. Run it with
  * mvn -q test -Dtest=HostExample
  */
